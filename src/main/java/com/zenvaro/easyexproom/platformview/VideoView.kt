@@ -266,6 +266,8 @@ internal class VideoView(
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "setDataSource" -> {
+                setDataSource(VideoViewFactory.videoSource(call.arguments as Map<*, *>))
+                result.success("success")
             }
             "setSpeed" -> {
                 mediaPlayer.setSpeed((call.arguments as Double).toFloat())

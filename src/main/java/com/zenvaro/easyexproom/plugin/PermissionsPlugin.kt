@@ -129,7 +129,7 @@ class PermissionsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
                         if (never) {
                             neverAsk = true
                         }
-                        failPer.add(Permission(permissions[ix], granted = false, neverAsk = never))
+                        failPer.add(Permission(permissions[ix], granted = false, permanentlyDenied = never))
                         isSuccess = false
                     }
                 }

@@ -34,7 +34,7 @@ class WeChatPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "launchMiniProgram" -> {
                 val mainActivity = activity as MainActivity
-                val api = mainActivity.getApi()
+                val api = mainActivity.api
                 if (api != null && api.isWXAppInstalled) {
                     val info = methodCall.arguments as HashMap<String, Any>
                     val weChat = WXAPIFactory.createWXAPI(activity, "YOUR_WECHAT_APP_ID")

@@ -2,6 +2,7 @@
 package com.zenvaro
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.sun.net.httpserver.HttpServer
 import com.zenvaro.download.DownloaderManger
 import com.zenvaro.download.db.DatabaseManager
@@ -35,8 +36,9 @@ fun idleUntil(condition: () -> Boolean) {
 
 fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
-/** The app keeps these in statics; each test starts with a new application. */
+/** The app and FileProvider keep these in statics; each test starts with a new application and its own folders. */
 fun resetSingletons() {
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     listOf(DownloadInfoManager::class.java to "downloadManager", DatabaseManager::class.java to "instance",
         DownloaderManger::class.java to "manger", UpdateNotification::class.java to "lastProgress").forEach { (type, name) ->
         type.getDeclaredField(name).apply { isAccessible = true }.set(null, if (name == "lastProgress") 0 else null)

@@ -29,8 +29,9 @@ class UpdatePluginTest {
     @Before
     fun setUp() = resetSingletons()
 
+    private val dart by lazy { startApp().get().flutterEngine.dartExecutor }
+
     private fun downloadInstall(md5: String): List<String> {
-        val dart = startApp().get().flutterEngine.dartExecutor
         FileServer(body).use { server ->
             dart.send(channel, "downloadInstall", hashMapOf("versionCode" to 2, "versionName" to "1.1.0", "apkUrl" to server.url,
                 "md5" to md5, "updateInfo" to "fixes", "forcedUpdate" to false, "apkSize" to "20K"))
@@ -57,6 +58,11 @@ class UpdatePluginTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("com.zenvaro.easyexproom.fileprovider", install.data!!.authority)
         assertTrue(apk().exists())
+
+        // checkAndInstall acts on the last download.
+        dart.send(channel, "checkAndInstall", null)
+        assertEquals("downloadSuccess", dart.callsToDart(channel).last().method)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
     }
 
     @Test

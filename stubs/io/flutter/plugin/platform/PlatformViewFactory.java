@@ -6,14 +6,8 @@ import android.content.Context;
 import io.flutter.plugin.common.StandardMessageCodec;
 
 public abstract class PlatformViewFactory {
-    private final StandardMessageCodec createArgsCodec;
-
+    /** The stand-in messenger passes creation params as objects, so the codec is not used. */
     public PlatformViewFactory(StandardMessageCodec createArgsCodec) {
-        this.createArgsCodec = createArgsCodec;
-    }
-
-    public final StandardMessageCodec getCreateArgsCodec() {
-        return createArgsCodec;
     }
 
     public abstract PlatformView create(Context context, int viewId, Object args);

@@ -22,7 +22,6 @@ public class DartExecutor implements BinaryMessenger {
     /** What the app answered to a call from Dart; a reply may come later than the call. */
     public static class Reply implements MethodChannel.Result {
         public boolean replied;
-        public boolean notImplemented;
         public Object value;
 
         @Override
@@ -34,7 +33,6 @@ public class DartExecutor implements BinaryMessenger {
         @Override
         public void notImplemented() {
             replied = true;
-            notImplemented = true;
         }
     }
 

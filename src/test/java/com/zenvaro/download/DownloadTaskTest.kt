@@ -37,15 +37,19 @@ class DownloadTaskTest {
 
     private fun awaitEvent(prefix: String) = idleUntil { events.any { it.startsWith(prefix) } }
 
+    /** Starts a download, stops it once its bytes flow, and waits until the thread has ended. */
+    private fun stopMidDownload(server: FileServer, stop: (DownloadTask) -> Unit) = task(server.url).also {
+        it.startDownload()
+        awaitEvent("progress 8192/")
+        stop(it)
+        server.release()
+        awaitEvent("pause")
+    }
+
     @Test
     fun downloadsPausesAndResumesFromTheRecordedPosition() {
         FileServer(body, holdAt = 8192).use { server ->
-            val first = task(server.url)
-            first.startDownload()
-            awaitEvent("progress 8192/")
-            first.pauseDownload()
-            server.release()
-            awaitEvent("pause")
+            val first = stopMidDownload(server) { it.pauseDownload() }
             assertTrue(first.progress in 12..99)
 
             // A new task for the same file reads the position back from SQLite and resumes there.
@@ -87,12 +91,7 @@ class DownloadTaskTest {
     @Test
     fun cancelDeletesTheFileAndResetsTheRecord() {
         FileServer(body, holdAt = 8192).use { server ->
-            val download = task(server.url)
-            download.startDownload()
-            awaitEvent("progress 8192/")
-            download.cancelDownload()
-            server.release()
-            awaitEvent("pause")
+            stopMidDownload(server) { it.cancelDownload() }
             assertFalse(file.exists())
             assertEquals(0, task(server.url).progress)
         }

@@ -1,6 +1,10 @@
 package com.zenvaro.easyexproom
 
+import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
 import com.example.connectivity.ConnectivityPlugin
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.zenvaro.easyexproom.platformview.VideoViewFactory
@@ -10,6 +14,10 @@ import com.zenvaro.easyexproom.plugin.PermissionsPlugin
 import com.zenvaro.easyexproom.plugin.ScreenPlugin
 import com.zenvaro.easyexproom.plugin.UpdatePlugin
 import com.zenvaro.easyexproom.plugin.WeChatPlugin
+import com.zenvaro.FileServer
+import com.zenvaro.idleUntil
+import com.zenvaro.md5
+import com.zenvaro.resetSingletons
 import com.zenvaro.startApp
 import com.zenvaro.utils.FileUtils
 import io.flutter.embedding.engine.FlutterEngine
@@ -52,6 +60,7 @@ class MainActivityTest {
 
     @Test
     fun registerWithSetsUpEachChannel() {
+        resetSingletons()
         val activity = startApp().get()
         val engine = FlutterEngine(activity)
         engine.plugins.attachToActivity(activity)
@@ -66,5 +75,28 @@ class MainActivityTest {
         assertEquals(channels, engine.dartExecutor.channels())
         assertTrue(engine.dartExecutor.send("plugins.flutter.io/connectivity", "check", null).replied)
         assertTrue((engine.dartExecutor.send("plugins.zenvaro/native_plugin", "getDeviceInfo", null).value as Map<*, *>).isNotEmpty())
+
+        // The instances that registerWith makes hold the registrar's activity (and Screen its AudioManager).
+        fun call(channel: String, method: String, arguments: Any? = null) = engine.dartExecutor.send("plugins.zenvaro/$channel", method, arguments)
+        val audio = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 1.0 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
+            call("screen", "getVolume").value)
+        assertEquals("success", call("screen", "setBrightness", 0.5).value)
+        assertEquals(0.5f, activity.window.attributes.screenBrightness)
+
+        val permission = call("permissions", "camera")
+        assertFalse(permission.replied)
+        // As the activity does for its engine.
+        engine.plugins.onRequestPermissionsResult(42, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("granted", permission.value)
+
+        assertEquals("未安装微信", call("weChat_plugin", "launchMiniProgram", hashMapOf("miniProgramId" to "gh_1", "path" to "")).value)
+
+        val body = ByteArray(10_000) { it.toByte() }
+        FileServer(body).use { server ->
+            call("update_plugin", "downloadInstall", hashMapOf("versionCode" to 2, "versionName" to "1.1.0", "apkUrl" to server.url,
+                "md5" to md5(body), "updateInfo" to "", "forcedUpdate" to false, "apkSize" to "10K"))
+            idleUntil { engine.dartExecutor.callsToDart("plugins.zenvaro/update_plugin").any { it.method == "downloadSuccess" } }
+        }
     }
 }

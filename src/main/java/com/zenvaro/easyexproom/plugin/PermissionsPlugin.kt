@@ -28,8 +28,8 @@ import io.flutter.plugin.common.PluginRegistry
 class PermissionsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware {
 
     /**
-     * Set by onAttachedToActivity or onReattachedToActivityForConfigChanges; while it is still
-     * null, mapped permissions are answered "denied".
+     * Set by registerWith, onAttachedToActivity or onReattachedToActivityForConfigChanges; while
+     * it is still null, mapped permissions are answered "denied".
      */
     private var activity: Activity? = null
     private var binding: ActivityPluginBinding? = null
@@ -47,13 +47,14 @@ class PermissionsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
 
         /**
          * Registrar-based setup: wires the permission listener to the registrar's activity and
-         * installs a new handler instance on the channel.
+         * installs a new handler instance, holding that activity, on the channel.
          */
         fun registerWith(registrar: PluginRegistry.Registrar) {
             val activity = registrar.activity()
             registrar.addRequestPermissionsResultListener(ActivityResultListener(activity))
             channel = MethodChannel(registrar.messenger(), CHANNEL)
             val plugin = PermissionsPlugin()
+            plugin.activity = activity
             channel!!.setMethodCallHandler(plugin)
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Exposes screen brightness and music-stream volume to Flutter over a method channel, passing both
- * as fractions between 0 and 1. onAttachedToEngine must run first, because it obtains the
- * AudioManager and the maximum volume that the volume calls scale against. The activity callbacks
- * supply the window whose brightness is read and written. Brightness is changed only in the
+ * as fractions between 0 and 1. onAttachedToEngine (or registerWith) must run first, because it
+ * obtains the AudioManager and the maximum volume that the volume calls scale against. The activity
+ * callbacks (or the registrar) supply the window whose brightness is read and written. Brightness is changed only in the
  * current window's attributes, not in the system setting.
  */
 package com.zenvaro.easyexproom.plugin
@@ -36,8 +36,12 @@ class ScreenPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAwa
         var channel: MethodChannel? = null
 
         fun registerWith(registrar: PluginRegistry.Registrar) {
+            val plugin = ScreenPlugin()
+            plugin.activity = registrar.activity()
+            plugin.audioManager = registrar.context().getSystemService(Context.AUDIO_SERVICE) as AudioManager?
+            plugin.maxVolume = plugin.audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 100
             channel = MethodChannel(registrar.messenger(), CHANNEL)
-            channel!!.setMethodCallHandler(ScreenPlugin())
+            channel!!.setMethodCallHandler(plugin)
         }
     }
 

@@ -33,7 +33,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         fun registerWith(registrar: PluginRegistry.Registrar) {
             channel = MethodChannel(registrar.messenger(), CHANNEL)
-            channel!!.setMethodCallHandler(UpdatePlugin())
+            channel!!.setMethodCallHandler(UpdatePlugin().apply { activity = registrar.activity() })
         }
     }
 

@@ -23,7 +23,7 @@ class WeChatPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
         fun registerWith(registrar: PluginRegistry.Registrar) {
             channel = MethodChannel(registrar.messenger(), CHANNEL)
-            channel!!.setMethodCallHandler(WeChatPlugin())
+            channel!!.setMethodCallHandler(WeChatPlugin().apply { activity = registrar.activity() })
         }
     }
 

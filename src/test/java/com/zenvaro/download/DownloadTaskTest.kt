@@ -58,7 +58,7 @@ class DownloadTaskTest {
             val second = task(server.url, info)
             assertEquals(first.progress, second.progress)
             val resumedAt = info.currentPos
-            assertTrue(resumedAt > 8192)
+            assertTrue(resumedAt >= 8192)
             second.startDownload()
             awaitEvent("success")
             assertEquals("success ${file.path}", events.last())

@@ -2,8 +2,8 @@
  * Exposes screen brightness and music-stream volume to Flutter over a method channel, passing both
  * as fractions between 0 and 1. onAttachedToEngine (or registerWith) must run first, because it
  * obtains the AudioManager and the maximum volume that the volume calls scale against. The activity
- * callbacks (or the registrar) supply the window whose brightness is read and written. Brightness is changed only in the
- * current window's attributes, not in the system setting.
+ * callbacks (or the registrar) supply the window whose brightness is read and written. Brightness
+ * is changed only in the current window's attributes, not in the system setting.
  */
 package com.zenvaro.easyexproom.plugin
 
@@ -38,8 +38,7 @@ class ScreenPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAwa
         fun registerWith(registrar: PluginRegistry.Registrar) {
             val plugin = ScreenPlugin()
             plugin.activity = registrar.activity()
-            plugin.audioManager = registrar.context().getSystemService(Context.AUDIO_SERVICE) as AudioManager?
-            plugin.maxVolume = plugin.audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 100
+            plugin.useAudioOf(registrar.context())
             channel = MethodChannel(registrar.messenger(), CHANNEL)
             channel!!.setMethodCallHandler(plugin)
         }
@@ -91,7 +90,11 @@ class ScreenPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAwa
         channel!!.setMethodCallHandler(this)
         // The application context is used so that the service does not depend on an attached
         // activity.
-        audioManager = binding.applicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
+        useAudioOf(binding.applicationContext)
+    }
+
+    private fun useAudioOf(context: Context) {
+        audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
         maxVolume = audioManager?.getStreamMaxVolume(AudioManager.STREAM_MUSIC) ?: 100
     }
 

@@ -46,17 +46,19 @@ fun resetSingletons() {
 }
 
 /**
- * Serves [body] on 127.0.0.1 with Range support. A ranged request holds after [holdAt] bytes
- * until [release] is called, so that a test can act mid-download.
+ * Serves [body] on 127.0.0.1 with Range support (none where [ranged] is false). A ranged request
+ * holds after [holdAt] bytes until [release] is called, so that a test can act mid-download; with
+ * [cut] its response ends there, short of the length it gave.
  */
-class FileServer(val body: ByteArray, private val holdAt: Int = -1) : AutoCloseable {
+class FileServer(val body: ByteArray, private val holdAt: Int = -1, private val cut: Boolean = false,
+                 private val ranged: Boolean = true) : AutoCloseable {
     val ranges = CopyOnWriteArrayList<String>()
     private val gate = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
         server.createContext("/") { exchange ->
-            val range = exchange.requestHeaders.getFirst("Range")
+            val range = exchange.requestHeaders.getFirst("Range")?.takeIf { ranged }
             val start = range?.substringAfter("bytes=")?.substringBefore("-")?.toInt() ?: 0
             range?.let { ranges.add(it) }
             try {
@@ -65,6 +67,7 @@ class FileServer(val body: ByteArray, private val holdAt: Int = -1) : AutoClosea
                     if (range != null && holdAt > start) {
                         out.write(body, start, holdAt - start)
                         out.flush()
+                        check(!cut) { "cut short" } // the server closes the connection
                         gate.await(15, TimeUnit.SECONDS)
                         out.write(body, holdAt, body.size - holdAt)
                     } else {

@@ -38,6 +38,13 @@ public class DownloadTask implements IDownloadTask {
             downloadThread = new DownloadThread(context, downloadInfo, listener);
             downloadThread.showLog(showLog);
             downloadThread.start();
+        } else if (downloadInfo.getDownloadState() == 2) {
+            // A paused or cancelled thread that has not ended yet: start once it has, so that two
+            // threads never write the same file.
+            downloadThread.setOnDownloadEndListener(() -> {
+                downloadThread = null;
+                startDownload();
+            });
         }
     }
 
@@ -65,7 +72,7 @@ public class DownloadTask implements IDownloadTask {
     public void cancelDownload() {
         if (downloadThread != null) {
             downloadThread.cancelDownload();
-            downloadThread = null;
+            downloadThread.setOnDownloadEndListener(null);
         }
     }
 
@@ -73,7 +80,7 @@ public class DownloadTask implements IDownloadTask {
     public void pauseDownload() {
         if (downloadThread != null) {
             downloadThread.pauseDownload();
-            downloadThread = null;
+            downloadThread.setOnDownloadEndListener(null);
         }
     }
 

@@ -161,6 +161,11 @@ public class DownloadThread extends Thread {
                 }
                 if (fileTemp.exists() || fileTemp.createNewFile()) {
                     rad = new RandomAccessFile(fileTemp, "rwd");
+                    if (currentPos > 0 && con.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                        // 服务器忽略了 Range，返回整个文件：从头写入
+                        currentPos = 0;
+                        downloadInfo.setCurrentPos(0);
+                    }
                     rad.seek(currentPos);
                     is = con.getInputStream();
                     byte[] b = new byte[1024 * 4];
@@ -203,6 +208,10 @@ public class DownloadThread extends Thread {
                     }
                     downloadManager.updateData(downloadInfo);
                     downloadManager.dbManager.closeDatabase();
+                    if (downloadInfo.getLength() != downloadInfo.getCurrentPos()) {
+                        // 数据流提前结束，文件不完整
+                        sendErrorMsg(3, "下载异常，请重试");
+                    }
                 } else {
                     log("createNewFile fail " + fileTemp.getAbsolutePath());
                     sendErrorMsg(2, "存储卡异常，请检查设备剩余内存或重启设备。");
@@ -329,7 +338,7 @@ public class DownloadThread extends Thread {
             String dirPath = downloadInfo.getFilePath().substring(0, downloadInfo.getFilePath().length() - strs[strs.length - 1].length()) + "/";
             File dirFile = new File(dirPath);
             if (!dirFile.exists()) {
-                suc = dirFile.mkdir();
+                suc = dirFile.mkdirs();
             }
         }
         return suc;

@@ -21,7 +21,7 @@ import java.io.File
 class DownloadTaskTest {
     private val context = RuntimeEnvironment.getApplication()
     private val body = ByteArray(64 * 1024) { (it * 31 % 251).toByte() }
-    private val file = File(context.filesDir, "downloads/app.apk")
+    private val file = File(context.filesDir, "downloads/apk/app.apk")
     private val events = mutableListOf<String>()
     private val listener = object : DownloadListener {
         override fun onError(type: Int, msg: String) { events.add("error $type $msg") }
@@ -69,6 +69,27 @@ class DownloadTaskTest {
     }
 
     @Test
+    fun quickResumeWaitsForThePausedThreadToEnd() {
+        FileServer(body, holdAt = 8192).use { server ->
+            stopMidDownload(server) { it.pauseDownload(); it.startDownload() }
+            awaitEvent("success")
+            assertEquals("success ${file.path}", events.last())
+            assertArrayEquals(body, file.readBytes())
+        }
+    }
+
+    @Test
+    fun resumeFromAServerIgnoringRangeWritesTheWholeFile() {
+        FileServer(body, ranged = false).use { server ->
+            file.parentFile!!.mkdirs()
+            file.writeBytes(body.copyOf(8192))
+            task(server.url, DownloadInfo(file.path, server.url, md5(body)).apply { currentPos = 8192; length = body.size }).startDownload()
+            awaitEvent("success")
+            assertArrayEquals(body, file.readBytes())
+        }
+    }
+
+    @Test
     fun completeFileSucceedsAtOnceAndRestartDownloadsAgain() {
         FileServer(body).use { server ->
             task(server.url).startDownload()
@@ -98,10 +119,17 @@ class DownloadTaskTest {
     }
 
     @Test
-    fun unreachableServerReachesOnError() {
+    fun errorsReachOnError() {
         val port = java.net.ServerSocket(0).use { it.localPort }
         task("http://127.0.0.1:$port/app.apk").startDownload()
         awaitEvent("error")
         assertEquals("error 1 获取文件大小失败，请重试", events.last())
+
+        events.clear()
+        FileServer(body, holdAt = 8192, cut = true).use { server ->
+            task(server.url).startDownload()
+            awaitEvent("error")
+            assertEquals("error 3 下载异常，请重试", events.last())
+        }
     }
 }

@@ -41,6 +41,13 @@ public class DownloaderManger {
     }
 
     /**
+     * 移除下载狀態監聽
+     */
+    public void removeDownloadListener(BatchDownloadListener batchDownloadListener) {
+        batchDownloadListeners.remove(batchDownloadListener);
+    }
+
+    /**
      * 获取下载管理实例
      */
     public static DownloaderManger getInstance(Context context) {
@@ -49,7 +56,7 @@ public class DownloaderManger {
             if (manger == null) {
                 synchronized (DownloaderManger.class) {
                     if (manger == null) {
-                        manger = new DownloaderManger(context);
+                        manger = new DownloaderManger(context.getApplicationContext());
                     }
                 }
             }
@@ -92,7 +99,8 @@ public class DownloaderManger {
     private void startDownload(boolean restart) {
         if (downLoadingNum < MAX_DOWNLOAD_NUM) {
             for (DownloadInfo downloadInfo : downloadInfos) {
-                if (downloadInfo.getDownloadState() == 0) {
+                // 任务的旧线程尚未结束时不再新建任务，以免两个线程写同一个文件
+                if (downloadInfo.getDownloadState() == 0 && !downLoadTaskMap.containsKey(downloadInfo.getKey())) {
                     downLoadingNum++;
                     log("新建下载任务--->" + downloadInfo.getFilePath() + "当前下载线程个数--->" + downLoadingNum);
                     IDownloadTask downloadTask = new DownloadTask(context, downloadInfo, createDownloadListener(downloadInfo.getKey()));

@@ -2,9 +2,11 @@ package com.zenvaro.download
 
 import com.zenvaro.FileServer
 import com.zenvaro.download.bean.DownloadInfo
+import com.zenvaro.download.inter.BatchDownloadListener
 import com.zenvaro.idleUntil
 import com.zenvaro.resetSingletons
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,6 +28,10 @@ class DownloaderMangerTest {
         val manager = DownloaderManger.getInstance(context)
         var seen = listOf<Int>()
         manager.addDownloadListener { list -> seen = list.map { it.downloadState } }
+        var removedHeard = false
+        val removed = BatchDownloadListener { removedHeard = true }
+        manager.addDownloadListener(removed)
+        manager.removeDownloadListener(removed)
         fun info(server: FileServer, name: String) = DownloadInfo(File(context.filesDir, "batch/$name").path, server.url, null)
         FileServer(body, holdAt = 4096).use { server ->
             val infos = (1..3).map { info(server, "$it.bin") }
@@ -51,6 +57,10 @@ class DownloaderMangerTest {
             val last = info(server, "4.bin")
             manager.addTask(last)
             idleUntil { last.currentPos >= 4096 }
+            // Resumed at once, while the paused task's thread still runs: no second task for the same file.
+            manager.pauseDownload(last.key)
+            manager.startDownload(last.key)
+            assertEquals(1, ReflectionHelpers.getField<Int>(manager, "downLoadingNum"))
             manager.pauseAllDownload()
             assertEquals(listOf(3, 3, 3, 2), seen)
             server.release()
@@ -59,5 +69,6 @@ class DownloaderMangerTest {
             manager.startDownloadAll()
             idleUntil { seen == listOf(3, 3, 3, 3) }
         }
+        assertFalse(removedHeard)
     }
 }

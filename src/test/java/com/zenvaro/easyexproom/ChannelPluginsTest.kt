@@ -12,6 +12,7 @@ import com.zenvaro.easyexproom.plugin.PermissionsPlugin
 import com.zenvaro.idleUntil
 import com.zenvaro.startApp
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -62,6 +63,17 @@ class ChannelPluginsTest {
         assertEquals("denied", askPermission("camera", PackageManager.PERMISSION_DENIED, true))
         assertEquals("never_ask_again", askPermission("camera", PackageManager.PERMISSION_DENIED, false))
         assertEquals("granted", call("permissions", "unmapped"))
+
+        // After a configuration change the plugin answers through the binding it is reattached to.
+        val plugin = activity.flutterEngine.plugins.plugins.filterIsInstance<PermissionsPlugin>().single()
+        val rotated = ActivityPluginBinding(activity)
+        plugin.onDetachedFromActivityForConfigChanges()
+        plugin.onReattachedToActivityForConfigChanges(rotated)
+        val reply = dart.send("plugins.zenvaro/permissions", "camera", null)
+        rotated.onRequestPermissionsResult(42, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals("granted", reply.value)
+        // A request while that one is in flight is cancelled by the activity with empty arrays.
+        assertEquals("denied", call("permissions", "camera"))
 
         val noActivity = FlutterEngine(activity)
         noActivity.plugins.add(PermissionsPlugin())

@@ -21,9 +21,10 @@ class PermissionsFragment : Fragment() {
     private val PERMISSIONS_REQUEST_CODE = 42
     /**
      * Assigned only on the path that reaches the system request. The early-return paths call the
-     * parameter directly and leave this field unset.
+     * parameter directly and leave this field unset, and so does a fragment that the system
+     * recreates with its activity: a result that reaches it has no one to report to.
      */
-    private lateinit var callback: PermissionsCallBack
+    private var callback: PermissionsCallBack? = null
 
     fun requestPermissions(permissions: Array<String>, callback: PermissionsCallBack) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -73,9 +74,9 @@ class PermissionsFragment : Fragment() {
             var permanentlyDenied = false
             val allowPermissions = arrayListOf<Permission>()
             val deniedPermissions = arrayListOf<Permission>()
-            var allSuccess = true
+            var allSuccess = grantResults.isNotEmpty()
             // Walks grantResults by index and reads the matching name from permissions. An empty
-            // result array leaves allSuccess true and both lists empty.
+            // result array (an interrupted request) leaves allSuccess false and both lists empty.
             grantResults.forEachIndexed { index, result ->
                 when (result) {
                     PackageManager.PERMISSION_GRANTED -> {
@@ -102,7 +103,7 @@ class PermissionsFragment : Fragment() {
                     }
                 }
             }
-            callback.onPermissionsCallBack(
+            callback?.onPermissionsCallBack(
                 allSuccess,
                 permanentlyDenied,
                 allowPermissions.toTypedArray(),

@@ -28,8 +28,8 @@ import io.flutter.plugin.common.PluginRegistry
 class PermissionsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware {
 
     /**
-     * Set by registerWith, onAttachedToActivity or onReattachedToActivityForConfigChanges; while
-     * it is still null, mapped permissions are answered "denied".
+     * Set by registerWith, onAttachedToActivity or onReattachedToActivityForConfigChanges and
+     * cleared by onDetachedFromActivity; while it is null, mapped permissions are answered "denied".
      */
     private var activity: Activity? = null
     private var binding: ActivityPluginBinding? = null
@@ -112,10 +112,11 @@ class PermissionsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
          * fail, and a denial for which no rationale should be shown counts as "don't ask again".
          * For example, CAMERA denied with that option ticked makes
          * shouldShowRequestPermissionRationale return false, so the reply is "never_ask_again".
+         * An interrupted request delivers empty arrays and is answered "denied".
          * Every request code returns true.
          */
         override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray): Boolean {
-            var isSuccess = true
+            var isSuccess = grantResults.isNotEmpty()
             var neverAsk = false
             if (requestCode == 42) {
                 val successPer = mutableListOf<Permission>()
@@ -151,6 +152,8 @@ class PermissionsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         this.binding = binding
         activity = binding.activity
+        // The new activity's binding needs its own permission listener.
+        binding.addRequestPermissionsResultListener(ActivityResultListener(activity!!))
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -171,7 +174,9 @@ class PermissionsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
     }
 
     override fun onDetachedFromActivity() {
-
+        // The binding, and the listener it holds, go with the activity.
+        binding = null
+        activity = null
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {

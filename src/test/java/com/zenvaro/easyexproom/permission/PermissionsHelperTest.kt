@@ -31,4 +31,27 @@ class PermissionsHelperTest {
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         assertEquals(listOf("false true [${asked[0]}] [${asked[2]}:false:true, ${asked[1]}:false:false]"), outcomes)
     }
+
+    @Test
+    fun recreatedAndInterruptedRequestsGrantNothing() {
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        val outcomes = mutableListOf<Boolean>()
+        fun ask() = PermissionsHelper.requestPermissions(controller.get(), arrayOf(Manifest.permission.CAMERA), object : PermissionsCallBack {
+            override fun onPermissionsCallBack(allSuccess: Boolean, permanentlyDenied: Boolean,
+                                               grantedPermissions: Array<Permission>, deniedPermissions: Array<Permission>) {
+                outcomes.add(allSuccess)
+            }
+        })
+        fun requestCode() = shadowOf(controller.get()).lastRequestedPermission.requestCode
+        // The activity is recreated while the system asks: the result reaches a new fragment, with no callback.
+        ask()
+        val asked = requestCode()
+        controller.recreate()
+        controller.get().onRequestPermissionsResult(asked, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf<Boolean>(), outcomes)
+        // An interrupted request delivers empty arrays.
+        ask()
+        controller.get().onRequestPermissionsResult(requestCode(), arrayOf(), intArrayOf())
+        assertEquals(listOf(false), outcomes)
+    }
 }

@@ -5,7 +5,7 @@
  * playback at once. Flutter calls arrive through onMethodCall and control speed, pause, seek,
  * retry, release and screenshots. Player callbacks go back to Flutter as channel events that carry
  * a code and a message. Once playback starts, a handler sends position and duration every 500 ms
- * until a seek or a release clears it.
+ * until a seek, a release or dispose clears it.
  */
 package com.zenvaro.easyexproom.platformview
 
@@ -254,8 +254,13 @@ internal class VideoView(
         return this
     }
 
+    /**
+     * Flutter disposes the view without always sending releasePlayer first: the player, the
+     * progress loop and the channel handler go with the view.
+     */
     override fun dispose() {
-
+        release()
+        methodChannel.setMethodCallHandler(null)
     }
 
     /**

@@ -39,8 +39,10 @@ class VideoViewTest {
     private fun params(path: String) = hashMapOf("sectionKey" to "key", "courseId" to "c1", "lessonId" to "l1", "sectionPath" to path,
         "sectionId" to "s1", "userName" to "user", "titleName" to "Lesson 1", "playPoint" to 0, "rate" to 1.0, "uniqueID" to "video_1")
 
-    private fun createView(path: String) = activity.flutterEngine.platformViewsController.registry
-        .createView(activity, VideoViewFactory.VIEW_TYPE, 1, params(path))!!.view as FrameLayout
+    private fun platformView(path: String) = activity.flutterEngine.platformViewsController.registry
+        .createView(activity, VideoViewFactory.VIEW_TYPE, 1, params(path))!!
+
+    private fun createView(path: String) = platformView(path).view as FrameLayout
 
     private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -102,6 +104,18 @@ class VideoViewTest {
 
         assertEquals("success", call("releasePlayer"))
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[2]).state)
+    }
+
+    @Test
+    fun disposeReleasesThePlayerAndTheChannel() {
+        val view = platformView("/videos/a.mp4")
+        idle(600)
+        view.dispose()
+        val sent = dart.callsToDart("video_1").size
+        idle(1000)
+        assertEquals(sent, dart.callsToDart("video_1").size)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
+        assertFalse(dart.send("video_1", "pause", true).replied)
     }
 
     @Test

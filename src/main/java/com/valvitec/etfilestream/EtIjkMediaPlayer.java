@@ -93,6 +93,10 @@ public class EtIjkMediaPlayer extends EtMediaPlayer {
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
         clearVideoProgressMsg();
     }
 
@@ -217,6 +221,9 @@ public class EtIjkMediaPlayer extends EtMediaPlayer {
 
     @Override
     public Bitmap screenShot() {
+        if (mediaPlayer == null || videoWidth == 0 || videoHeight == 0) {
+            return null;
+        }
         Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
         boolean currentFrame = mediaPlayer.getCurrentFrame(bitmap);
         if (currentFrame) {
@@ -232,6 +239,8 @@ public class EtIjkMediaPlayer extends EtMediaPlayer {
                 mediaPlayer.setDataSource(sectionPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                onPlayError(0, e.getMessage());
+                return;
             }
             isSetDataSourced = true;
             prepareAsync();

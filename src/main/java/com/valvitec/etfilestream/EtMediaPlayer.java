@@ -103,7 +103,7 @@ public abstract class EtMediaPlayer implements IEtMediaPlayer {
                     }
                     break;
                 case EtMediaDecoder.MSG_ERROR_COMES:
-                    String message = msg.obj.toString();
+                    String message = (String) msg.obj;
                     int code = msg.arg1;
                     if (onVideoPlayListener != null) {
                         if (TextUtils.isEmpty(message)) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.os.Looper
 import android.widget.FrameLayout
+import com.valvitec.etfilestream.EtMediaDecoder
 import com.valvitec.etfilestream.ShadowEtMediaDecoder
 import com.zenvaro.startApp
 import org.junit.Assert.assertEquals
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import tv.danmaku.ijk.media.player.IMediaPlayer
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +118,19 @@ class VideoViewTest {
         assertEquals(sent, dart.callsToDart("video_1").size)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
         assertFalse(dart.send("video_1", "pause", true).replied)
+    }
+
+    @Test
+    fun unopenableSourceAndMessagelessDecoderErrorReachDart() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/videos/bad.mp4"), IOException("unreadable"))
+        createView("/videos/bad.mp4")
+        idle(100)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).state)
+        createView("/videos/a.mp4")
+        EtMediaDecoder.errorComes(activity, 7, null)
+        idle(100)
+        assertEquals(listOf(mapOf("code" to 0, "msg" to "播放出错了"), mapOf("code" to 7, "msg" to "播放出错了")),
+            calls("onPlayError").map { it.arguments })
     }
 
     @Test

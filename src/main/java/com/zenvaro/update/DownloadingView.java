@@ -17,10 +17,10 @@ import com.zenvaro.easyexproom.R;
 
 public class DownloadingView extends View {
 
-    private int startColor;
-    private int endColor;
+    private int startColor = Color.RED;
+    private int endColor = Color.MAGENTA;
 
-    private int[] colors;
+    private int[] colors = {startColor, endColor};
     private boolean showText;
     private int loadingColor = Color.parseColor("#00ffff");
     private int bgColor = Color.parseColor("#ffffff");
@@ -108,6 +108,8 @@ public class DownloadingView extends View {
         Point leftTopPoint = new Point(stopPL.x, stopPL.y - offsetY);
         Point rightBottomPoint = new Point(stopPR.x, stopPR.y + offsetY);
 
+        innerPaint.setTextSize(textSize);
+
         if (showText && 0 == zeroLength) {
             Rect textBound = new Rect();
             innerPaint.getTextBounds("0%", 0, 2, textBound);
@@ -115,8 +117,6 @@ public class DownloadingView extends View {
         }
         // 进度条总长度(不包括0%长度)
         float pgLength = stopPR.x - stopPL.x - zeroLength;
-
-        innerPaint.setTextSize(textSize);
 
         // draw background
         innerPaint.setShader(null);
@@ -131,8 +131,8 @@ public class DownloadingView extends View {
 
         // draw progress bar
         if (-1 != colors[0]) {
-            LinearGradient gradient = new LinearGradient(0, 0, leftTopPoint.x + pgLength * 0.01f, 0, colors, null,
-                    Shader.TileMode.CLAMP);
+            LinearGradient gradient = new LinearGradient(0, 0, zeroLength + leftTopPoint.x + progress * 0.01f * pgLength, 0,
+                    colors, null, Shader.TileMode.CLAMP);
             innerPaint.setShader(gradient);
         }
         innerPaint.setColor(loadingColor);
@@ -173,7 +173,7 @@ public class DownloadingView extends View {
         int size = View.MeasureSpec.getSize(lengthMeasureSpec);
         if (mode != View.MeasureSpec.EXACTLY) {
             if (mode == View.MeasureSpec.AT_MOST) {
-                size = Math.min(0, size);
+                size = Math.max(0, size);
             } else {
                 size = 0;
             }

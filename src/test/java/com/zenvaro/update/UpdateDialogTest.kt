@@ -1,6 +1,9 @@
 package com.zenvaro.update
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import com.zenvaro.FileServer
@@ -11,6 +14,7 @@ import com.zenvaro.md5
 import com.zenvaro.resetSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateDialogTest {
@@ -82,5 +87,19 @@ class UpdateDialogTest {
         dialog.view(R.id.cancel_tv).performClick()
         assertFalse(dialog.isShowing)
         assertTrue(cancelled)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun barBuiltInCodeDrawsAtWrapContent() {
+        val bar = DownloadingView(activity)
+        bar.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.AT_MOST))
+        bar.layout(0, 0, 200, 20)
+        bar.setProgress(50)
+        val bitmap = Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888)
+        bar.draw(Canvas(bitmap))
+        assertNotEquals(Color.WHITE, bitmap.getPixel(50, 10))
+        assertEquals(Color.WHITE, bitmap.getPixel(150, 10))
     }
 }

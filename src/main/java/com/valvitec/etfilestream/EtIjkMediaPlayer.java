@@ -112,23 +112,23 @@ public class EtIjkMediaPlayer extends EtMediaPlayer {
         IjkMediaPlayer player = new IjkMediaPlayer();
         // 设置硬解码开关，1为开启，0为关闭
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 0);
-        player.setOption(1, "reconnect", 1);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "reconnect", 1);
         // 准备完成后是否自动开始播放，1为开启，0为关闭
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "start-on-prepared", 0);
         // 是否开启变速不变调
         player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "soundtouch", 1);
-        player.setOption(4, "enable-accurate-seek", 1);
-        player.setOption(4, "framedrop", 1);
-        player.setOption(1, "http-detect-range-support", 0);
-        player.setOption(2, "skip_loop_filter", 0);
-        player.setOption(1, "analyzemaxduration", 100L);
-        player.setOption(1, "analyzeduration", 1L);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 1);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "framedrop", 1);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 0);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 0);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzemaxduration", 100L);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 1L);
         // 是否开启预缓冲，1为开启，0为关闭。如果开启在播放前会有一个预缓冲时长，以保证后续播放流畅。
-        player.setOption(4, "packet-buffering", 1L);
-        player.setOption(1, "probesize", 10240L);
-        player.setOption(4, "enable-accurate-seek", 1L);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 1L);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 10240L);
+        player.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "enable-accurate-seek", 1L);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        IjkMediaPlayer.native_setLogLevel(8);
+        IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_SILENT);
         mediaPlayer = player;
 
         mediaPlayer.setOnPreparedListener(mp -> {
@@ -163,7 +163,7 @@ public class EtIjkMediaPlayer extends EtMediaPlayer {
                         sendVideoProgressMsg();
                     }
                     break;
-                case 10008:
+                case IMediaPlayer.MEDIA_INFO_VIDEO_SEEK_RENDERING_START:
                     // seek 之后视频重新开始渲染
                     if (onVideoPlayListener != null) {
                         onVideoPlayListener.onSeekEnd();

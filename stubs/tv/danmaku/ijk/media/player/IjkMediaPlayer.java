@@ -20,7 +20,10 @@ import java.io.IOException;
 import java.util.HashMap;
 
 public class IjkMediaPlayer implements IMediaPlayer {
+    public static final int OPT_CATEGORY_FORMAT = 1;
+    public static final int OPT_CATEGORY_CODEC = 2;
     public static final int OPT_CATEGORY_PLAYER = 4;
+    public static final int IJK_LOG_SILENT = 8;
 
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private OnInfoListener onInfoListener;

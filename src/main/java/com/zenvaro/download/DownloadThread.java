@@ -146,7 +146,7 @@ public class DownloadThread extends Thread {
             URL url = new URL(downloadInfo.getUrl());
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
-            con.setConnectTimeout((int) (1000 * 60));
+            con.setConnectTimeout(1000 * 60);
             //获取下载长度 从已经下载的长度开始下载
             int currentPos = downloadInfo.getCurrentPos();
             con.setRequestProperty("Range", "bytes=" + currentPos + "-" + downloadInfo.getLength());
@@ -155,7 +155,7 @@ public class DownloadThread extends Thread {
                 if (currentPos == 0 && fileTemp.exists()) {
                     log("old file already exits and delete " + fileTemp.getAbsolutePath());
                     if (!fileTemp.delete()) {
-                        sendErrorMsg(2, "存储卡异常，请检查设备剩余内存或重启设备。");
+                        sendErrorMsg(DownloadListener.ERROR_SDCARD, "存储卡异常，请检查设备剩余内存或重启设备。");
                         return;
                     }
                 }
@@ -210,27 +210,27 @@ public class DownloadThread extends Thread {
                     downloadManager.dbManager.closeDatabase();
                     if (downloadInfo.getLength() != downloadInfo.getCurrentPos()) {
                         // 数据流提前结束，文件不完整
-                        sendErrorMsg(3, "下载异常，请重试");
+                        sendErrorMsg(DownloadListener.ERROR_UNKNOWN, "下载异常，请重试");
                     }
                 } else {
                     log("createNewFile fail " + fileTemp.getAbsolutePath());
-                    sendErrorMsg(2, "存储卡异常，请检查设备剩余内存或重启设备。");
+                    sendErrorMsg(DownloadListener.ERROR_SDCARD, "存储卡异常，请检查设备剩余内存或重启设备。");
                     return;
                 }
             } else {
-                sendErrorMsg(2, "存储卡异常，请检查设备剩余内存或重启设备。");
+                sendErrorMsg(DownloadListener.ERROR_SDCARD, "存储卡异常，请检查设备剩余内存或重启设备。");
                 return;
             }
         } catch (IOException e) {
             e.printStackTrace();
             if (isNetworkConnect(context)) {
-                sendErrorMsg(3, "下载异常，请重试");
+                sendErrorMsg(DownloadListener.ERROR_UNKNOWN, "下载异常，请重试");
             } else {
-                sendErrorMsg(0, "网络已经断开，请联网重试");
+                sendErrorMsg(DownloadListener.ERROR_NETWORK, "网络已经断开，请联网重试");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            sendErrorMsg(3, "下载异常，请重试");
+            sendErrorMsg(DownloadListener.ERROR_UNKNOWN, "下载异常，请重试");
         } finally {
             if (con != null) {
                 con.disconnect();
@@ -255,7 +255,7 @@ public class DownloadThread extends Thread {
             retry_length_num++;
             log("getLength次数" + retry_length_num + "------");
             if (2 == downloadInfo.getDownloadState() || cancel) {
-                sendErrorMsg(3, "取消下载");
+                sendErrorMsg(DownloadListener.ERROR_UNKNOWN, "取消下载");
                 return -1;
             }
             length = getLength();
@@ -264,9 +264,9 @@ public class DownloadThread extends Thread {
             }
         }
         if (isNetworkConnect(context)) {
-            sendErrorMsg(1, "获取文件大小失败，请重试");
+            sendErrorMsg(DownloadListener.ERROR_LENGTH, "获取文件大小失败，请重试");
         } else {
-            sendErrorMsg(0, "网络已经断开，请联网重试");
+            sendErrorMsg(DownloadListener.ERROR_NETWORK, "网络已经断开，请联网重试");
         }
         return -1;
     }
@@ -308,8 +308,8 @@ public class DownloadThread extends Thread {
             con.setRequestProperty("User-Agent", " Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2062.120 Safari/537.36");
             con.setRequestProperty("Accept-Encoding", "identity");
             con.setRequestMethod("GET");
-            con.setConnectTimeout((int) (1000 * 5));
-            if (con.getResponseCode() == 200) {
+            con.setConnectTimeout(1000 * 5);
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 length = con.getContentLength();
                 log("length" + length);
             }

@@ -50,18 +50,17 @@ public class DownloadingView extends View {
 
     public DownloadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // 属性按 R.styleable.DownloadingView 中的下标读取
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.DownloadingView);
-        textColor = typedArray.getColor(5, textColor);
-        loadingColor = typedArray.getColor(2, loadingColor);
-        bgColor = typedArray.getColor(0, bgColor);
-        startColor = typedArray.getColor(4, Color.RED);
-        endColor = typedArray.getColor(1, Color.MAGENTA);
-        showText = typedArray.getBoolean(3, true);
+        textColor = typedArray.getColor(R.styleable.DownloadingView_textColor, textColor);
+        loadingColor = typedArray.getColor(R.styleable.DownloadingView_loadingColor, loadingColor);
+        bgColor = typedArray.getColor(R.styleable.DownloadingView_bgColor, bgColor);
+        startColor = typedArray.getColor(R.styleable.DownloadingView_startColor, Color.RED);
+        endColor = typedArray.getColor(R.styleable.DownloadingView_endColor, Color.MAGENTA);
+        showText = typedArray.getBoolean(R.styleable.DownloadingView_showText, true);
         colors = new int[2];
         colors[0] = startColor;
         colors[1] = endColor;
-        textSize = typedArray.getDimension(6, sp2px(context, 11));
+        textSize = typedArray.getDimension(R.styleable.DownloadingView_textSize, sp2px(context, 11));
         textPadding = dp2px(context, 10);
 
         init(context);

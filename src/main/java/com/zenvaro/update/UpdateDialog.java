@@ -29,7 +29,7 @@ public class UpdateDialog extends Dialog{
 
     public static class Builder {
         private Context context;
-        private UpdateDialog chooser;
+        private UpdateDialog dialog;
         private VersionInfo versionInfo;
         private TextView cancelTv;
         private TextView versionNameTv;
@@ -47,7 +47,7 @@ public class UpdateDialog extends Dialog{
         }
 
         public Builder(Context context, VersionInfo versionInfo, View.OnClickListener listener) {
-            chooser = new UpdateDialog(context);
+            dialog = new UpdateDialog(context);
             this.context = context;
             this.versionInfo = versionInfo;
             this.onCancelListener = listener;
@@ -57,7 +57,7 @@ public class UpdateDialog extends Dialog{
         }
 
         public UpdateDialog create() {
-            if (chooser == null) {
+            if (dialog == null) {
                 return null;
             }
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -67,31 +67,31 @@ public class UpdateDialog extends Dialog{
 
             int windowDialogWidth = PixelUtils.dp2px(context, 330);
             int windowWidth = PixelUtils.getScreenWidth(context) - PixelUtils.dp2px(context, 40);
-            chooser.setContentView(view, new ViewGroup.LayoutParams(Math.min(windowDialogWidth, windowWidth),
+            dialog.setContentView(view, new ViewGroup.LayoutParams(Math.min(windowDialogWidth, windowWidth),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            chooser.setCanceledOnTouchOutside(false);
-            chooser.setCancelable(false);
-            return chooser;
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setCancelable(false);
+            return dialog;
         }
 
         private void findView(View view) {
             btnLl = view.findViewById(R.id.btn_ll);
-            cancelTv = (TextView) view.findViewById(R.id.cancel_tv);
-            versionNameTv = (TextView) view.findViewById(R.id.version_name_tv);
-            infoTv = (TextView) view.findViewById(R.id.info_tv);
-            updateTv = (TextView) view.findViewById(R.id.update_tv);
-            loadingV = (DownloadingView) view.findViewById(R.id.loading_v);
+            cancelTv = view.findViewById(R.id.cancel_tv);
+            versionNameTv = view.findViewById(R.id.version_name_tv);
+            infoTv = view.findViewById(R.id.info_tv);
+            updateTv = view.findViewById(R.id.update_tv);
+            loadingV = view.findViewById(R.id.loading_v);
             updateTv.setOnClickListener(v->{
                 if (isDownloadFail) {
                     if (NetWorkUtils.isNetworkAvailable(context.getApplicationContext()))
-                        requestPermissionDownload();
+                        startDownload();
                 }else{
-                    requestPermissionDownload();
+                    startDownload();
                 }
 
             });
             cancelTv.setOnClickListener(v->{
-                chooser.dismiss();
+                dialog.dismiss();
                 if (versionInfo.isForcedUpdate()) {
                     // 强制更新
                     Process.killProcess(Process.myPid());
@@ -105,7 +105,7 @@ public class UpdateDialog extends Dialog{
             loadingV.setProgress(0);
         }
 
-        private void requestPermissionDownload() {
+        private void startDownload() {
             showDownloadView();
             downloadTask.startDownload();
         }
@@ -149,7 +149,7 @@ public class UpdateDialog extends Dialog{
                     versionInfo.getMd5().equalsIgnoreCase(FileUtils.getFileMD5(file))) {
                 // MD5 校验通过
                 ApkUtils.installApk(context, info.getFilePath());
-                chooser.dismiss();
+                dialog.dismiss();
                 return true;
             } else {
                 return false;

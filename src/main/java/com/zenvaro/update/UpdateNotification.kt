@@ -29,7 +29,7 @@ class UpdateNotification {
                         .setSmallIcon(R.mipmap.ic_notify)
                         .setLargeIcon(BitmapFactory
                                 .decodeResource(context.resources, R.mipmap.ic_launcher))
-                        .setWhen(System.currentTimeMillis()).setWhen(System.currentTimeMillis())
+                        .setWhen(System.currentTimeMillis())
                         .setOngoing(false)
                         .setAutoCancel(true)
 

@@ -50,7 +50,7 @@ internal class VideoView(
         // Each message sends progress and then schedules the next message, so the loop continues
         // until something clears the handler.
         override fun handleMessage(message: Message): Boolean {
-            videoProgress2Js()
+            sendProgressToFlutter()
             sendVideoProgressMsg()
             return true
         }
@@ -151,7 +151,7 @@ internal class VideoView(
     }
 
     override fun onPrepared() {
-        notifyReactNative(EMIT_PREPARED, 0, "")
+        notifyFlutter(EMIT_PREPARED, 0, "")
     }
 
     /**
@@ -159,13 +159,11 @@ internal class VideoView(
      * onPlayError with {code: 3, msg: "x"}, and events without error details send code 0 and an
      * empty message.
      */
-    private fun notifyReactNative(eventType: String, code: Int, message: String) {
-        val reactEvent = HashMap<String, Any>()
-        reactEvent["code"] = code
-        reactEvent["msg"] = message
-        if (this.methodChannel != null) {
-            this.methodChannel?.invokeMethod(eventType, reactEvent)
-        }
+    private fun notifyFlutter(eventType: String, code: Int, message: String) {
+        val event = HashMap<String, Any>()
+        event["code"] = code
+        event["msg"] = message
+        this.methodChannel.invokeMethod(eventType, event)
     }
 
     override fun onVideoSizeChanged(width: Int, height: Int) {
@@ -186,14 +184,14 @@ internal class VideoView(
     }
 
     override fun onPlayError(errorType: Int, msg: String) {
-        notifyReactNative(EMIT_PLAY_ERROR, errorType, msg)
+        notifyFlutter(EMIT_PLAY_ERROR, errorType, msg)
     }
 
     override fun onPlayPause(pause: Boolean) {
     }
 
     override fun onPlayEnd() {
-        notifyReactNative(EMIT_PLAY_END, 0, "")
+        notifyFlutter(EMIT_PLAY_END, 0, "")
     }
 
     /**
@@ -202,8 +200,8 @@ internal class VideoView(
      */
     override fun onPlayStart() {
         sendVideoProgressMsg()
-        videoProgress2Js()
-        notifyReactNative(EMIT_PLAY_START, 0, "")
+        sendProgressToFlutter()
+        notifyFlutter(EMIT_PLAY_START, 0, "")
     }
 
     /**
@@ -214,21 +212,21 @@ internal class VideoView(
     }
 
     override fun onBufferStart() {
-        notifyReactNative(EMIT_BUFFER_START, 0, "")
+        notifyFlutter(EMIT_BUFFER_START, 0, "")
     }
 
     override fun onBufferEnd() {
-        notifyReactNative(EMIT_BUFFER_END, 0, "")
+        notifyFlutter(EMIT_BUFFER_END, 0, "")
     }
 
     override fun onTimeChanged(playtime: Long, totalTime: Long) {
     }
 
-    private fun videoProgress2Js() { // 向Flutter侧发送当前播放的时间戳和总时长
+    private fun sendProgressToFlutter() { // 向Flutter侧发送当前播放的时间戳和总时长
         val params = HashMap<String, Any>()
         params[EMIT_CURRENT_TIME] = mediaPlayer.currentPosition
         params[EMIT_TOTAL_TIME] = mediaPlayer.duration
-        this.methodChannel?.invokeMethod(EMIT_PLAY_PROGRESS, params)
+        this.methodChannel.invokeMethod(EMIT_PLAY_PROGRESS, params)
     }
 
     /**
@@ -236,16 +234,12 @@ internal class VideoView(
      * play start, seek end and each tick therefore never stack into parallel loops.
      */
     private fun sendVideoProgressMsg() {
-        if (this.videoProgressHandler != null) {
-            this.videoProgressHandler.removeCallbacksAndMessages(null)
-        }
+        this.videoProgressHandler.removeCallbacksAndMessages(null)
         this.videoProgressHandler.sendMessageDelayed(Message.obtain(), 500L)
     }
 
     private fun clearVideoProgressMsg() {
-        if (this.videoProgressHandler != null) {
-            this.videoProgressHandler.removeCallbacksAndMessages(null)
-        }
+        this.videoProgressHandler.removeCallbacksAndMessages(null)
     }
 
     //native侧的view传给flutter侧view的内容

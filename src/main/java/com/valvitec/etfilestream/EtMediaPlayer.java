@@ -60,7 +60,7 @@ public abstract class EtMediaPlayer implements IEtMediaPlayer {
             EtMediaDecoder.create_decoder(context, videoSource.userName, "aaaaa");
             EtMediaDecoder.start_decoder();
         }
-        intHandler();
+        initHandler();
     }
 
     @Override
@@ -80,14 +80,14 @@ public abstract class EtMediaPlayer implements IEtMediaPlayer {
         String lessonId = videoSource.lessonId;
         String sectionPath = videoSource.sectionPath;
         String sectionKey = videoSource.sectionKey;
-        String[] strings = sectionPath.split("\\|");
-        String playPoint = videoSource.sectionId + "#" + sectionKey;
-        String[] otherList = new String[]{playPoint};
-        EtMediaDecoder.add_decode_itemsEx(strings, FileUtils.getVideoPath(), FileUtils.getVideoPath(), lessonId, courseId, courseId, 1, otherList);
+        String[] pathParts = sectionPath.split("\\|");
+        String otherInfo = videoSource.sectionId + "#" + sectionKey;
+        String[] otherList = new String[]{otherInfo};
+        EtMediaDecoder.add_decode_itemsEx(pathParts, FileUtils.getVideoPath(), FileUtils.getVideoPath(), lessonId, courseId, courseId, 1, otherList);
         AppLog.e(TAG, "课件地址: http://files.example/ftp/" + courseId + "/" + lessonId + "/" + videoSource.sectionId + "-3.etvx");
     }
 
-    private void intHandler() {
+    private void initHandler() {
         playerHandler = new Handler(Looper.myLooper(), msg -> {
             if (isReleased) {
                 return false;
@@ -295,13 +295,13 @@ public abstract class EtMediaPlayer implements IEtMediaPlayer {
         } else if (speed <= 0) {
             return "0 B/s";
         } else {
-            float kbPerSec = (float) speed * 1000 / timeInMs;
-            if (kbPerSec >= 1000 * 1000) {
-                return String.format(Locale.US, "%.2f MB/s", kbPerSec / 1000 / 1000);
-            } else if (kbPerSec >= 1000) {
-                return String.format(Locale.US, "%.1f KB/s", kbPerSec / 1000);
+            float bytesPerSec = (float) speed * 1000 / timeInMs;
+            if (bytesPerSec >= 1000 * 1000) {
+                return String.format(Locale.US, "%.2f MB/s", bytesPerSec / 1000 / 1000);
+            } else if (bytesPerSec >= 1000) {
+                return String.format(Locale.US, "%.1f KB/s", bytesPerSec / 1000);
             } else {
-                return String.format(Locale.US, "%d B/s", (long) kbPerSec);
+                return String.format(Locale.US, "%d B/s", (long) bytesPerSec);
             }
         }
     }

@@ -28,7 +28,7 @@ public interface IEtMediaPlayer {
 
     long getDuration();
 
-    void seekToTime(long Msec);
+    void seekToTime(long msec);
 
     void setSpeed(float speed);
 

@@ -213,8 +213,7 @@ public class EtIjkMediaPlayer extends EtMediaPlayer {
     @Override
     public String getTcpSpeed() {
         if (mediaPlayer != null && !isReleased) {
-            long tcpSpeed = mediaPlayer.getTcpSpeed();
-            return formatSpeed(tcpSpeed, 1000L);
+            return formatSpeed(mediaPlayer.getTcpSpeed(), 1000L);
         }
         return "";
     }
@@ -225,8 +224,7 @@ public class EtIjkMediaPlayer extends EtMediaPlayer {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.ARGB_8888);
-        boolean currentFrame = mediaPlayer.getCurrentFrame(bitmap);
-        if (currentFrame) {
+        if (mediaPlayer.getCurrentFrame(bitmap)) {
             return bitmap;
         }
         return null;

@@ -120,7 +120,7 @@ public class DownloaderManger {
     }
 
     private DownloadListener createDownloadListener(final String key) {
-        DownloadListener listener = new DownloadListener() {
+        return new DownloadListener() {
             @Override
             public void onProgress(int totalSize, int downloadProgress) {
                 log(key + "------progress-->" + (int) (1.0f * downloadProgress / totalSize * 100));
@@ -145,7 +145,6 @@ public class DownloaderManger {
                 startDownloadNext(key);
             }
         };
-        return listener;
     }
 
     private void startDownloadNext(String key) {

@@ -39,8 +39,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
 
     override fun onMethodCall(methodCall: MethodCall, result: Result) {
-        val method = methodCall.method
-        when (method) {
+        when (methodCall.method) {
             "downloadInstall" -> {
                 val info = methodCall.arguments as HashMap<String, Any>
                 versionInfo = VersionInfo();

@@ -29,8 +29,7 @@ class WeChatPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
 
     override fun onMethodCall(methodCall: MethodCall, result: Result) {
-        val method = methodCall.method
-        when (method) {
+        when (methodCall.method) {
 
             "launchMiniProgram" -> {
                 val mainActivity = activity as MainActivity

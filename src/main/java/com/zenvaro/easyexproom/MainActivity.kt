@@ -92,7 +92,6 @@ class MainActivity : FlutterActivity(), IWXAPIEventHandler {
             BaseResp.ErrCode.ERR_AUTH_DENIED -> {
             }
             BaseResp.ErrCode.ERR_SENT_FAILED -> {
-                null
             }
         }
     }

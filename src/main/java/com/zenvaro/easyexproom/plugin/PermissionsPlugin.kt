@@ -97,7 +97,6 @@ class PermissionsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Activi
             "read_external_storage" -> Manifest.permission.READ_EXTERNAL_STORAGE
             "camera" -> Manifest.permission.CAMERA
             "write_external_storage" -> Manifest.permission.WRITE_EXTERNAL_STORAGE
-            "read_external_storage" -> Manifest.permission.READ_EXTERNAL_STORAGE
             "read_phone_state" -> Manifest.permission.READ_PHONE_STATE
             else -> null
         }

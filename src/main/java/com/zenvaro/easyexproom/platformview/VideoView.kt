@@ -234,7 +234,7 @@ internal class VideoView(
      * play start, seek end and each tick therefore never stack into parallel loops.
      */
     private fun sendVideoProgressMsg() {
-        this.videoProgressHandler.removeCallbacksAndMessages(null)
+        clearVideoProgressMsg()
         this.videoProgressHandler.sendMessageDelayed(Message.obtain(), 500L)
     }
 
